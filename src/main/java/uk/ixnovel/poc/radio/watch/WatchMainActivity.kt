@@ -61,8 +61,8 @@ class WatchMainActivity : ComponentActivity(), GatewayClient.Listener {
 
         // Probe the primary gateway off the main thread; use the fallback address if it is unreachable.
         Thread {
-            val primaryBase = "https://poc.example"
-            val fallbackBase = "http://10.50.0.1:8777"
+            val primaryBase = intent.getStringExtra("primaryBase") ?: "https://poc.example"
+            val fallbackBase = intent.getStringExtra("fallbackBase") ?: "http://10.50.0.1:8777"
             // The health probe is a blocking network call, which is why this runs on a background
             // thread and not the main thread.
             val base = if (LongPollPtt.health(primaryBase)) {

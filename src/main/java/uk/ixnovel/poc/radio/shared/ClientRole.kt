@@ -1,0 +1,3 @@
+package uk.ixnovel.poc.radio.shared
+
+enum class ClientRole { WATCH }
