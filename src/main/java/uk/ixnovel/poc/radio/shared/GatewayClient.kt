@@ -32,7 +32,9 @@ class GatewayClient(private val role: ClientRole, private val deviceId: String, 
                 up = running
                 if (up) lines.forEach(listener::onMessage)
             } catch (e: Exception) {
-                if (running) if (up) listener.onDisconnected(e.message) else listener.onError("${e.message}")
+                if (running) {
+                    if (up) listener.onDisconnected(e.message) else listener.onError("${e.message}")
+                }
                 up = false
                 Thread.sleep(1000)
             }
