@@ -28,13 +28,13 @@ class GatewayClient(private val role: ClientRole, private val deviceId: String, 
             while (running) try {
                 val wait = if (up) 20 else 0 // answered at once while down
                 val lines = LongPollPtt.exchange("$base/poll?role=$role&device=$deviceId&channel=$currentChannel&wait=$wait", wait)
-                if (running && !up) listener.onConnected()
-                up = running
-                if (up) lines.forEach(listener::onMessage)
+                if (!running) break
+                if (!up) listener.onConnected()
+                up = true
+                lines.forEach(listener::onMessage)
             } catch (e: Exception) {
-                if (running) {
-                    if (up) listener.onDisconnected(e.message) else listener.onError("${e.message}")
-                }
+                if (!running) break
+                if (up) listener.onDisconnected(e.message) else listener.onError("${e.message}")
                 up = false
                 Thread.sleep(1000)
             }
