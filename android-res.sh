@@ -1,4 +1,4 @@
-# Run by the pom with the AARs: their classes, the resources.ap_ and their R classes into target/.
+# Run by the pom: the AARs' classes, resources and R classes into target/.
 o=target/classes g=target/gen a=target/aar
 rm -rf $a $g && mkdir -p $o $g $a
 for f; do

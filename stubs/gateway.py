@@ -1,5 +1,5 @@
 # Stand-in for the PTT gateway server, which these machines lack: keeps the polling clients' channels and the
-# channels' PTT states, relays each PTT to the others polling on its channel. python3 stubs/gateway.py [port]
+# channels' PTT states, relays each PTT to the others polling on its channel.
 import queue
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -26,7 +26,6 @@ class Gateway(BaseHTTPRequestHandler):
         form = dict(parse_qsl(self.rfile.read(int(self.headers["Content-Length"])).decode()))
         ptt_states[form["channel"]] = form["device"], form["state"]
         line = "PTT {channel} {device} {state}".format(**form)
-        print(line, flush=True)
         for other in [d for d, c in channels.items() if c == form["channel"] and d != form["device"]]:
             queues[other].put(line)
         self.answer([])

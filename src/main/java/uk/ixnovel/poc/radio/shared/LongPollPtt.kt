@@ -5,7 +5,6 @@ import java.net.URL
 
 /** The HTTP long-poll transport to a gateway: GET /health, GET /poll (held) and POST /ptt. */
 object LongPollPtt {
-    /** Blocking: whether the gateway answers GET /health. */
     fun health(base: String) = runCatching { exchange("$base/health") }.isSuccess
 
     /** A request (a POST with a [body]) that the gateway may hold [holdSeconds]: the answer's lines. */

@@ -74,7 +74,7 @@ class WatchMainActivity : ComponentActivity(), GatewayClient.Listener {
             // is read.
             runOnUiThread {
                 status = if (base == fallbackBase) "WG fallback" else "Connecting"
-                gateway.connect(base)
+                if (!isDestroyed) gateway.connect(base)
             }
         }.start()
 

@@ -39,7 +39,7 @@ class WatchMainActivityTest {
     private fun launch(primary: String, fallback: String) =
         buildActivity(WatchMainActivity::class.java, Intent().putExtra("primaryBase", primary).putExtra("fallbackBase", fallback)).setup()
 
-    // A main-looper task at a time, so that no state in between is missed.
+    // A main-looper task at a time: no state is missed.
     private fun waitFor(condition: () -> Boolean) = repeat(3000) {
         if (condition()) return
         shadowOf(getMainLooper()).apply { if (nextScheduledTaskTime.isZero) Thread.sleep(10) else runOneTask() }
@@ -67,9 +67,13 @@ class WatchMainActivityTest {
         val primary = launch(base, dead).get()
         waitFor { screen(primary) == ready }
         val fallback = launch(dead, base).get()
+        val left = launch(dead, base).destroy().get()
         silent.close()
         waitFor { fallback.status == "WG fallback" }
         waitFor { screen(fallback) == ready }
+        Thread.sleep(500)
+        shadowOf(getMainLooper()).idle()
+        assertFalse(left.gatewayOk)
     }
 
     @Test
