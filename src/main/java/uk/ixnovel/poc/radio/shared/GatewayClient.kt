@@ -22,7 +22,7 @@ class GatewayClient(private val role: ClientRole, private val deviceId: String, 
 
     fun connect(base: String) {
         this.base = base
-        running = true
+        running = !sender.isShutdown
         Thread {
             var up = false
             while (running) try {

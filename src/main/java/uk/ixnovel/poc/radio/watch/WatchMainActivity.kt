@@ -74,7 +74,7 @@ class WatchMainActivity : ComponentActivity(), GatewayClient.Listener {
             // is read.
             runOnUiThread {
                 status = if (base == fallbackBase) "WG fallback" else "Connecting"
-                if (!isDestroyed) gateway.connect(base)
+                gateway.connect(base)
             }
         }.start()
 
