@@ -1,11 +1,11 @@
-# Stand-in for the PTT gateway server, which these machines lack: keeps the polling clients' channels and the
-# channels' PTT states, relays each PTT to the others polling on its channel.
+# Stand-in for the PTT gateway server, which these machines lack: keeps the polling clients' channels and
+# relays each PTT to the others polling on its channel.
 import queue
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlsplit
 
-channels, ptt_states, queues = {}, {}, {}
+channels, queues = {}, {}
 
 
 class Gateway(BaseHTTPRequestHandler):
@@ -24,7 +24,6 @@ class Gateway(BaseHTTPRequestHandler):
 
     def do_POST(self):  # /ptt
         form = dict(parse_qsl(self.rfile.read(int(self.headers["Content-Length"])).decode()))
-        ptt_states[form["channel"]] = form["device"], form["state"]
         line = "PTT {channel} {device} {state}".format(**form)
         for other in [d for d, c in channels.items() if c == form["channel"] and d != form["device"]]:
             queues[other].put(line)
